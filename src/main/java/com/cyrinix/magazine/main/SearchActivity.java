@@ -121,7 +121,7 @@ public class SearchActivity extends Activity {
 	public void refreshSearchResult(ArrayList<HashMap> results){
 		// Maps the "search_title" and "search_text" entries to the item_title and item_text views
 		// of each row.
-		SimpleAdapter listAdapter = new SimpleAdapter(this, results, com.cyan.adultimages.vpussy.R.layout.search_item, new String[]{"search_title", "search_text"}, new int[]{com.cyan.adultimages.vpussy.R.id.item_title, com.cyan.adultimages.vpussy.R.id.item_text});
+		SimpleAdapter listAdapter = new SimpleAdapter(this, (ArrayList) results, com.cyan.adultimages.vpussy.R.layout.search_item, new String[]{"search_title", "search_text"}, new int[]{com.cyan.adultimages.vpussy.R.id.item_title, com.cyan.adultimages.vpussy.R.id.item_text});
 		__resultContent.setAdapter(listAdapter);
 	}
 	
