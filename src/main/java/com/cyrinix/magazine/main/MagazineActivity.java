@@ -118,7 +118,7 @@ public class MagazineActivity extends Activity{
 			Application.context = getApplicationContext();
 			Application.mainActivity = this;
 			Application.setFullScreen(this);
-			setContentView(com.admoda.R.string.app_name);
+			setContentView(R.layout.main);
 			
 			__view = (ImagePageWidget)findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_logo);
 			__thumbView = (Gallery) findViewById(R.id.thumb_view);
@@ -452,7 +452,7 @@ public class MagazineActivity extends Activity{
 			}
 			else {
 				__backBtn.setEnabled(true);
-				__backBtn.setImageResource(com.admoda.R.layout.main_hidden);
+				__backBtn.setImageResource(R.drawable.back_on);
 			}
 			
 			if (index >= count - 1) {
