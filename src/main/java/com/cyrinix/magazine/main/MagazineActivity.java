@@ -270,11 +270,11 @@ public class MagazineActivity extends Activity{
 				__searchBtn.setVisibility(View.GONE);
 			}
 			else {
-				__backBtn.setVisibility(View.GONE);
+				__backBtn.setVisibility(View.VISIBLE);
 				__backBtn.bringToFront();
-				__indexView.setVisibility(View.GONE);
+				__indexView.setVisibility(View.VISIBLE);
 				__indexView.bringToFront();
-				__nextBtn.setVisibility(View.GONE);
+				__nextBtn.setVisibility(View.VISIBLE);
 				__nextBtn.bringToFront();
 				
 				// Without the thumbnail strip, back, index and next are pinned to the bottom left,
@@ -290,16 +290,16 @@ public class MagazineActivity extends Activity{
 					bringToBottomRight(__nextBtn);
 				}
 				
-				__toolbarbgBtn.setVisibility(View.GONE);
+				__toolbarbgBtn.setVisibility(View.VISIBLE);
 				__toolbarbgBtn.bringToFront();
 				
-				__muteBtn.setVisibility(View.GONE);
+				__muteBtn.setVisibility(View.VISIBLE);
 				__muteBtn.bringToFront();
 				
-				__replayaudioBtn.setVisibility(View.GONE);
+				__replayaudioBtn.setVisibility(View.VISIBLE);
 				__replayaudioBtn.bringToFront();
 				
-				__searchBtn.setVisibility(View.GONE);
+				__searchBtn.setVisibility(View.VISIBLE);
 				__searchBtn.bringToFront();
 				
 				resetToolbarPosition();
