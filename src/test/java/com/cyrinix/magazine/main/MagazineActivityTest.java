@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.cyan.adultimages.vpussy.R;
 import com.cyrinix.magazine.util.Application;
-import com.cyrinix.magazine.util.MagazineConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,7 +211,7 @@ public class MagazineActivityTest {
 	@Test
 	public void destroyArmsTheAdGateAgain() {
 		ActivityController<MagazineActivity> controller = start();
-		MagazineConfig.setClickedAd(true);
+		touch(controller.get().findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click), MotionEvent.ACTION_DOWN, 0);
 		controller.pause().stop().destroy();
 		MagazineActivity activity = start().get();
 		((Gallery) activity.findViewById(R.id.thumb_view)).performItemClick(null, 1, 1);
@@ -251,7 +250,7 @@ public class MagazineActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		idle(0);
-		((EditText) search.findViewById(R.id.text_search)).setText("GREEN valleys");
+		((EditText) search.findViewById(R.id.text_search)).setText("mountain GREEN");
 		search.findViewById(R.id.btn_search).performClick();
 		ListView results = (ListView) search.findViewById(R.id.result_content);
 		assertEquals(1, results.getCount());
