@@ -77,10 +77,14 @@ public class MagazineActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 200, 0));
 	}
 
-	static int pixel(View view) {
+	static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel(5, 5);
+		return bitmap;
+	}
+
+	static int pixel(View view) {
+		return draw(view).getPixel(5, 5);
 	}
 
 	@Test
@@ -93,10 +97,7 @@ public class MagazineActivityTest {
 		assertFalse(activity.findViewById(R.id.btn_back).isEnabled());
 		assertEquals(View.VISIBLE, activity.findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click).getVisibility());
 		assertTrue(activity.findViewById(R.id.btn_search).isEnabled());
-		View decor = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		shot.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screenshot.png"));
+		draw(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screenshot.png"));
 	}
 
 	@Test
