@@ -15,7 +15,6 @@ import com.cyrinix.magazine.util.Application;
 import com.cyrinix.magazine.util.MagazineConfig;
 import com.cyrinix.magazine.view.ImageResource;
 import com.iinmobi.adsdklib.AdSdk;
-import com.iinmobi.adsdklib.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +31,7 @@ public class SearchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		AdSdk.initSdk(this);
         Application.setFullScreen(this);
-		setContentView(R.layout.com_innmobi_adsdk_dowmload_notification);
+		setContentView(com.cyan.adultimages.vpussy.R.layout.search);
 		
 		__txtSearch = (EditText)findViewById(com.cyan.adultimages.vpussy.R.id.text_search);
 		
