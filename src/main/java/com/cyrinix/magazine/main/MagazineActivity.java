@@ -160,8 +160,8 @@ public class MagazineActivity extends Activity{
 		}
 		
 		/**
-		 * The handler must be assigned before initResource() posts work, because that work and the
-		 * search loader both send their results through __handler. Codes: 0 means loaded, -1 means
+		 * The handler must be assigned before initResource() starts its loader thread, because that
+		 * thread and the search loader both send their results through __handler. Codes: 0 means loaded, -1 means
 		 * an SD card is needed but absent, 1 means search text is ready.
 		 */
 		private void onShow() {
@@ -172,7 +172,7 @@ public class MagazineActivity extends Activity{
 						MagazineActivity.this.__view.refresh();
 						MagazineActivity.this.__indexView.setOnClickListener(__indexListener);
 						if (!ImageResource.Instance().hasLoadSearch()) {
-							__handler.post(__searchThread);
+							new Thread(__searchThread).start();
 						}
 						else {
 							__searchBtn.setEnabled(true);
@@ -245,7 +245,7 @@ public class MagazineActivity extends Activity{
 		
 		public void initResource() {
 			showOrHideToolbar(false);
-			__handler.post(__initThread);
+			new Thread(__initThread).start();
 		}
 
 		/**

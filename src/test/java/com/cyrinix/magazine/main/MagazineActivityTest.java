@@ -51,13 +51,25 @@ public class MagazineActivityTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	/** Starts the activity as the launcher does and lets its posted loading run. */
-	public static ActivityController<MagazineActivity> start() {
+	/** Starts the activity as the launcher does, without waiting for its loader threads. */
+	static ActivityController<MagazineActivity> launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.cyan.adultimages.vpussy");
 		assertEquals(MagazineActivity.class.getName(), launch.getComponent().getClassName());
-		ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, launch).setup();
-		idle(0);
+		return Robolectric.buildActivity(MagazineActivity.class, launch).setup();
+	}
+
+	public static ActivityController<MagazineActivity> start() {
+		return awaitLoading(launch());
+	}
+
+	/** Runs the main looper until the loaded pages enable search or an error dialog shows. */
+	static ActivityController<MagazineActivity> awaitLoading(ActivityController<MagazineActivity> controller) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!controller.get().findViewById(R.id.btn_search).isEnabled()
+				&& ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+			idle(0);
+		}
 		return controller;
 	}
 
@@ -89,7 +101,14 @@ public class MagazineActivityTest {
 
 	@Test
 	public void opensMagazineOnFirstPage() throws Exception {
-		MagazineActivity activity = start().get();
+		ActivityController<MagazineActivity> controller;
+		// Holding the main queue keeps the loader thread from handing in its result, so the screen
+		// must come up before the pages are loaded.
+		synchronized (Looper.getMainLooper().getQueue()) {
+			controller = launch();
+			assertFalse(controller.get().findViewById(R.id.btn_search).isEnabled());
+		}
+		MagazineActivity activity = awaitLoading(controller).get();
 		assertEquals("1 / 4", index(activity));
 		assertEquals(PAGE1_RED, pixel(page(activity)));
 		assertEquals(4, ((Gallery) activity.findViewById(R.id.thumb_view)).getCount());
@@ -106,8 +125,7 @@ public class MagazineActivityTest {
 		controller.pause().stop();
 		assertNotEquals(PAGE1_RED, pixel(page(controller.get())));
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-		controller.restart().resume();
-		idle(0);
+		awaitLoading(controller.restart().resume());
 		assertEquals(PAGE1_RED, pixel(page(controller.get())));
 	}
 
