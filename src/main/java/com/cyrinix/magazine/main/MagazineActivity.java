@@ -575,6 +575,7 @@ public class MagazineActivity extends Activity{
 						__player.reset();
 						__player.setDataSource(afd.getFileDescriptor(),
 								afd.getStartOffset(), afd.getLength());
+						afd.close();
 						__player.prepare();
 						__player.start();
 					}
