@@ -161,8 +161,8 @@ public class MagazineActivity extends Activity{
 		
 		/**
 		 * The handler must be assigned before initResource() starts its loader thread, because that
-		 * thread and the search loader both send their results through __handler. Codes: 0 means loaded, -1 means
-		 * an SD card is needed but absent, 1 means search text is ready.
+		 * thread and the search loader both send their results through __handler. Codes: 0 means
+		 * loaded, -1 means an SD card is needed but absent, 1 means search text is ready.
 		 */
 		private void onShow() {
 			__handler = new Handler(){
