@@ -57,7 +57,7 @@ public class ImageResource {
 
 	public boolean needSDCard() {
 		for (String[] page : __pages) {
-			if (page[0].startsWith("/")) {
+			if (onSDCard(page[0])) {
 				return true;
 			}
 		}
@@ -140,8 +140,12 @@ public class ImageResource {
 		return results;
 	}
 
+	private static boolean onSDCard(String name) {
+		return name.startsWith("/");
+	}
+
 	private InputStream open(String name) throws IOException {
-		if (name.startsWith("/")) {
+		if (onSDCard(name)) {
 			return new FileInputStream(name);
 		}
 		return Application.context.getAssets().open(name);
