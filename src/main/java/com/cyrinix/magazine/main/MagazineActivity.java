@@ -120,7 +120,7 @@ public class MagazineActivity extends Activity{
 			Application.setFullScreen(this);
 			setContentView(R.layout.main);
 			
-			__view = (ImagePageWidget)findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_logo);
+			__view = (ImagePageWidget)findViewById(R.id.page_view);
 			__thumbView = (Gallery) findViewById(R.id.thumb_view);
 			__thumbView.setOnItemClickListener (__thumbListener);
 			
@@ -129,14 +129,14 @@ public class MagazineActivity extends Activity{
 			__indexView = (TextView) findViewById(R.id.text_index);
 			__backBtn.setOnClickListener(__backClick);
 			__nextBtn.setOnClickListener(__nextClick);
-			__toolbarbgBtn = (ImageView) findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_name);
-			__muteBtn = (ImageView) findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_percent);
+			__toolbarbgBtn = (ImageView) findViewById(R.id.toolbar_bg);
+			__muteBtn = (ImageView) findViewById(R.id.btn_mute);
 			__replayaudioBtn = (ImageView) findViewById(R.id.btn_replay_audio);
 			__searchBtn = (ImageView) findViewById(R.id.btn_search);
 			__muteBtn.setOnClickListener(__muteClick);
 			__replayaudioBtn.setOnClickListener(__replayClick);
 			__searchBtn.setOnClickListener(__searchClick);
-			__adView = (AdView) findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click);
+			__adView = (AdView) findViewById(R.id.ad_view);
 			__adView.setOnTouchListener(__addTouch);
 		}
 		
@@ -156,7 +156,7 @@ public class MagazineActivity extends Activity{
 				}
 			); 
 			__searchBtn.setEnabled(false);
-			__searchBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_down_open);
+			__searchBtn.setImageResource(R.drawable.search_off);
 		}
 		
 		/**
@@ -176,7 +176,7 @@ public class MagazineActivity extends Activity{
 						}
 						else {
 							__searchBtn.setEnabled(true);
-							__searchBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_down_contine);
+							__searchBtn.setImageResource(R.drawable.search_on);
 						}
 						boolean clicked = MagazineConfig.getClickedAd();
 						if (!clicked) {
@@ -189,7 +189,7 @@ public class MagazineActivity extends Activity{
 					}
 					if (msg.arg1 == 1) {
 						__searchBtn.setEnabled(true);
-						__searchBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_down_contine);
+						__searchBtn.setImageResource(R.drawable.search_on);
 					}
 				}
 			};
@@ -316,7 +316,7 @@ public class MagazineActivity extends Activity{
 			ViewGroup.LayoutParams lp = __indexView.getLayoutParams();
 			lp.width = iProgressWidth;
 			__indexView.setLayoutParams(lp);
-			__indexView.setBackgroundResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_big_star);
+			__indexView.setBackgroundResource(R.drawable.index_bg);
 			
 			int iMuteWidth = __muteBtn.getWidth();
 			int iReplayWidth = __replayaudioBtn.getWidth();
@@ -327,7 +327,7 @@ public class MagazineActivity extends Activity{
 			int iBgWidth = __view.getWidth() - iMuteWidth - iReplayWidth - iSearchWidth;
 			lp = __toolbarbgBtn.getLayoutParams();
 			lp.width = iBgWidth;
-			__toolbarbgBtn.setBackgroundResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_hot);
+			__toolbarbgBtn.setBackgroundResource(R.drawable.toolbar_bg);
 			__toolbarbgBtn.setLayoutParams(lp);
 		}
 		
@@ -415,11 +415,11 @@ public class MagazineActivity extends Activity{
 			
 				MagazineConfig.setMuteFlag(bMute);
 				if (bMute) {
-					__muteBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_loading);
+					__muteBtn.setImageResource(R.drawable.sound_on);
 					MagazineActivity.this.replayAudio();
 				}
 				else {
-					__muteBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_bg_yellow_circle);
+					__muteBtn.setImageResource(R.drawable.sound_off);
 					MagazineActivity.this.stopAudio();
 				}
 				
@@ -448,7 +448,7 @@ public class MagazineActivity extends Activity{
 			// are disabled.
 			if (index <= 0) {
 				__backBtn.setEnabled(false);
-				__backBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_app_default_icon_nine_games);
+				__backBtn.setImageResource(R.drawable.back_off);
 			}
 			else {
 				__backBtn.setEnabled(true);
@@ -457,19 +457,19 @@ public class MagazineActivity extends Activity{
 			
 			if (index >= count - 1) {
 				__nextBtn.setEnabled(false);
-				__nextBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_back);
+				__nextBtn.setImageResource(R.drawable.next_off);
 			}
 			else {
 				__nextBtn.setEnabled(true);
-				__nextBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_close);
+				__nextBtn.setImageResource(R.drawable.next_on);
 			}
 			
 			boolean bMute = MagazineConfig.getMuteFlag();
 			if (bMute) {
-				__muteBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_loading);
+				__muteBtn.setImageResource(R.drawable.sound_on);
 			}
 			else {
-				__muteBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_bg_yellow_circle);
+				__muteBtn.setImageResource(R.drawable.sound_off);
 			}
 	
 			// A blank audio name means the page has no sound. Replay is enabled only when the page
@@ -477,16 +477,16 @@ public class MagazineActivity extends Activity{
 			String sAudio = ImageResource.Instance().getAudioName(index);
 			if (sAudio.trim().equals("")) {
 				__replayaudioBtn.setEnabled(false);
-				__replayaudioBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_diamond);
+				__replayaudioBtn.setImageResource(R.drawable.replay_off);
 			}
 			else {
 				if (bMute) {
 					__replayaudioBtn.setEnabled(true);
-					__replayaudioBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_default_icon);
+					__replayaudioBtn.setImageResource(R.drawable.replay_on);
 				}
 				else {
 					__replayaudioBtn.setEnabled(false);
-					__replayaudioBtn.setImageResource(com.iinmobi.adsdklib.R.drawable.com_iinmobi_adsdk_ic_diamond);
+					__replayaudioBtn.setImageResource(R.drawable.replay_off);
 				}
 			}
 		}

@@ -82,7 +82,7 @@ public class MagazineActivityTest {
 	}
 
 	static View page(Activity activity) {
-		return activity.findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_logo);
+		return activity.findViewById(R.id.page_view);
 	}
 
 	static void touch(View view, int action, float x) {
@@ -114,7 +114,7 @@ public class MagazineActivityTest {
 		assertEquals(4, ((Gallery) activity.findViewById(R.id.thumb_view)).getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_next).getVisibility());
 		assertFalse(activity.findViewById(R.id.btn_back).isEnabled());
-		assertEquals(View.VISIBLE, activity.findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view).getVisibility());
 		assertTrue(activity.findViewById(R.id.btn_search).isEnabled());
 		draw(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screenshot.png"));
 	}
@@ -221,7 +221,7 @@ public class MagazineActivityTest {
 		idle(400);
 		assertEquals(activity.getString(R.string.info_click_ad), ShadowToast.getTextOfLatestToast());
 		assertEquals("1 / 4", index(activity));
-		touch(activity.findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click), MotionEvent.ACTION_DOWN, 0);
+		touch(activity.findViewById(R.id.ad_view), MotionEvent.ACTION_DOWN, 0);
 		thumbs.performItemClick(null, 2, 2);
 		idle(400);
 		assertEquals("3 / 4", index(activity));
@@ -230,7 +230,7 @@ public class MagazineActivityTest {
 	@Test
 	public void destroyArmsTheAdGateAgain() {
 		ActivityController<MagazineActivity> controller = start();
-		touch(controller.get().findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_notification_click), MotionEvent.ACTION_DOWN, 0);
+		touch(controller.get().findViewById(R.id.ad_view), MotionEvent.ACTION_DOWN, 0);
 		controller.pause().stop().destroy();
 		MagazineActivity activity = start().get();
 		((Gallery) activity.findViewById(R.id.thumb_view)).performItemClick(null, 1, 1);
@@ -242,7 +242,7 @@ public class MagazineActivityTest {
 	public void soundPlaysOnAudioPagesAndFollowsMute() {
 		MagazineActivity activity = start().get();
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		View mute = activity.findViewById(com.iinmobi.adsdklib.R.id.com_innmobi_adsdk_dowmload_percent);
+		View mute = activity.findViewById(R.id.btn_mute);
 		mute.performClick();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(activity.findViewById(R.id.btn_replay_audio).isEnabled());
