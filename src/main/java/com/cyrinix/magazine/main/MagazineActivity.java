@@ -402,19 +402,18 @@ public class MagazineActivity extends Activity{
 		
 		public View.OnClickListener	__muteClick = new View.OnClickListener() {
 			public void onClick(View v) {
-				// This toggles the flag. On means replay the current page's audio, off means stop
-				// it. The buttons are refreshed afterwards because replay availability depends on
-				// the flag.
-				boolean bMute = MagazineConfig.getMuteFlag();
-				if (bMute) {
-					bMute = false;
+				// This toggles sound. On replays the current page's audio, off stops it. The
+				// buttons are refreshed afterwards because replay availability depends on it.
+				boolean bSoundOn = MagazineConfig.getSoundOn();
+				if (bSoundOn) {
+					bSoundOn = false;
 				}
 				else {
-					bMute = true;
+					bSoundOn = true;
 				}
 			
-				MagazineConfig.setMuteFlag(bMute);
-				if (bMute) {
+				MagazineConfig.setSoundOn(bSoundOn);
+				if (bSoundOn) {
 					__muteBtn.setImageResource(R.drawable.sound_on);
 					MagazineActivity.this.replayAudio();
 				}
@@ -464,8 +463,8 @@ public class MagazineActivity extends Activity{
 				__nextBtn.setImageResource(R.drawable.next_on);
 			}
 			
-			boolean bMute = MagazineConfig.getMuteFlag();
-			if (bMute) {
+			boolean bSoundOn = MagazineConfig.getSoundOn();
+			if (bSoundOn) {
 				__muteBtn.setImageResource(R.drawable.sound_on);
 			}
 			else {
@@ -473,14 +472,14 @@ public class MagazineActivity extends Activity{
 			}
 	
 			// A blank audio name means the page has no sound. Replay is enabled only when the page
-			// has audio and the flag is set, which here means sound is on.
+			// has audio and sound is on.
 			String sAudio = ImageResource.Instance().getAudioName(index);
 			if (sAudio.trim().equals("")) {
 				__replayaudioBtn.setEnabled(false);
 				__replayaudioBtn.setImageResource(R.drawable.replay_off);
 			}
 			else {
-				if (bMute) {
+				if (bSoundOn) {
 					__replayaudioBtn.setEnabled(true);
 					__replayaudioBtn.setImageResource(R.drawable.replay_on);
 				}
@@ -558,9 +557,8 @@ public class MagazineActivity extends Activity{
 		public void playAudio(int index) {
 			// Any earlier player is stopped first so two clips never overlap.
 			stopAudio();
-			// a set mute flag means sound is on
-			boolean bMute = MagazineConfig.getMuteFlag();
-			if (bMute) {
+			boolean bSoundOn = MagazineConfig.getSoundOn();
+			if (bSoundOn) {
 				try {
 					String sAudio = ImageResource.Instance().getAudioName(index);
 					if (!sAudio.trim().equals("")) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The magazine's stored settings. A set mute flag means sound is on.
+ * The magazine's stored settings.
  */
 public class MagazineConfig {
 
@@ -36,12 +36,12 @@ public class MagazineConfig {
 		settings().edit().putBoolean("show_toolbar", show).apply();
 	}
 
-	public static boolean getMuteFlag() {
+	public static boolean getSoundOn() {
 		return settings().getBoolean("mute_flag", true);
 	}
 
-	public static void setMuteFlag(boolean mute) {
-		settings().edit().putBoolean("mute_flag", mute).apply();
+	public static void setSoundOn(boolean on) {
+		settings().edit().putBoolean("mute_flag", on).apply();
 	}
 
 	public static String getSearchText() {
