@@ -126,13 +126,13 @@ public class SearchActivity extends Activity {
 	
 	private ListView.OnItemClickListener __resultClick = new ListView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Bundle bundle = new Bundle();
-			// Position arg2 indexes __searchPages directly, since the array and the adapter rows
+			// The position indexes __searchPages directly, since the array and the adapter rows
 			// come from the same list in the same order. The page goes back as a decimal string
 			// under "search_selected_page".
-			bundle.putString("search_selected_page", Integer.toString(__searchPages[arg2]));
+			bundle.putString("search_selected_page", Integer.toString(__searchPages[position]));
 			Intent it = new Intent();
 			it.putExtras(bundle);
 			setResult(RESULT_OK, it);
