@@ -101,7 +101,7 @@ public class MagazineActivity extends Activity{
 		 * This returns false so the ad view still handles the touch itself. Only the press-down
 		 * marks the ad as clicked.
 		 */
-		private View.OnTouchListener	__addTouch = new View.OnTouchListener() {
+		private View.OnTouchListener	__adTouch = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					MagazineConfig.setClickedAd(true);
@@ -137,7 +137,7 @@ public class MagazineActivity extends Activity{
 			__replayaudioBtn.setOnClickListener(__replayClick);
 			__searchBtn.setOnClickListener(__searchClick);
 			__adView = (AdView) findViewById(R.id.ad_view);
-			__adView.setOnTouchListener(__addTouch);
+			__adView.setOnTouchListener(__adTouch);
 		}
 		
 		@Override
@@ -358,7 +358,7 @@ public class MagazineActivity extends Activity{
 		private View.OnClickListener	__backClick = new View.OnClickListener() {
 			public void onClick(View v) {
 				// Flip requests are dropped while a flip is in progress, as reported through
-				// isBusy.
+				// setBusy.
 				if (!__busy) {
 					__view.autoFlipBy(-1);
 				}
@@ -536,7 +536,7 @@ public class MagazineActivity extends Activity{
 		 * The page widget reports its busy state here. The flag blocks back, next and page-jump
 		 * input.
 		 */
-		public void isBusy(boolean busy) {
+		public void setBusy(boolean busy) {
 			__busy = busy;
 		}
 

@@ -79,7 +79,7 @@ public class ImagePageWidget extends View {
 		if (__direction == 0 && index != __index && ImageResource.Instance().isEffective(index)) {
 			__direction = index > __index ? 1 : -1;
 			__nextPage = ImageResource.Instance().getPage(index);
-			Application.mainActivity.isBusy(true);
+			Application.mainActivity.setBusy(true);
 			ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
 			animator.setDuration(300);
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -90,7 +90,7 @@ public class ImagePageWidget extends View {
 			});
 			animator.addListener(new AnimatorListenerAdapter() {
 				public void onAnimationEnd(Animator animation) {
-					Application.mainActivity.isBusy(false);
+					Application.mainActivity.setBusy(false);
 					show(index, __nextPage);
 				}
 			});
