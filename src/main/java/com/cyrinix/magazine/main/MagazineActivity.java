@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -309,7 +310,7 @@ public class MagazineActivity extends Activity{
 		private void resetToolbarPosition() {
 			String sProgress = __indexView.getText().toString();
 			PaintContext context = new PaintContext(null, 0, 0, 0);
-			context.initTypeface((int)__indexView.getTextSize(), 0);
+			context.initTypeface((int)__indexView.getTextSize(), Typeface.NORMAL);
 			// This adds 20 pixels of padding to the measured text. For example, if "3 / 12"
 			// measures 40, the index box becomes 60 wide.
 			int iProgressWidth = context.getStringWidth(sProgress) + 20;
@@ -340,7 +341,7 @@ public class MagazineActivity extends Activity{
 			__thumbView.post(
 				new Runnable(){
 					public void run() {
-						__thumbView.setSelection(-1);
+						__thumbView.setSelection(AdapterView.INVALID_POSITION);
 					}
 				}
 			);
